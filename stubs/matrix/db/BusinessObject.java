@@ -32,9 +32,7 @@ public class BusinessObject {
 
 	public void setAttributes(Context context, AttributeList attributes) throws MatrixException {
 		Record record = record(context);
-		for (Attribute attribute : attributes) {
-			record.attributes.put(attribute.type.name, attribute.getValue());
-		}
+		record.setAttributes(attributes);
 	}
 
 	/** The attribute's value, empty where the object lacks it. */
@@ -57,9 +55,7 @@ public class BusinessObject {
 			}
 		}
 		Record path = new Record(String.join("\t", "path", id, type, String.join(",", elementPhysicalids)));
-		for (Attribute attribute : attributes) {
-			path.attributes.put(attribute.type.name, attribute.getValue());
-		}
+		path.setAttributes(attributes);
 		context.records.add(path);
 	}
 

@@ -34,6 +34,12 @@ final class Record {
 		}
 	}
 
+	void setAttributes(AttributeList values) {
+		for (Attribute attribute : values) {
+			attributes.put(attribute.type.name, attribute.getValue());
+		}
+	}
+
 	String line() {
 		StringBuilder line = new StringBuilder(kind);
 		fields.values().forEach(value -> line.append('\t').append(value));

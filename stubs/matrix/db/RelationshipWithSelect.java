@@ -26,8 +26,6 @@ public class RelationshipWithSelect {
 		if (record == null) {
 			throw new MatrixException("No relationship " + id);
 		}
-		for (Attribute attribute : attributes) {
-			record.attributes.put(attribute.type.name, attribute.getValue());
-		}
+		record.setAttributes(attributes);
 	}
 }
