@@ -72,10 +72,13 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
 		String sFileName=args[0];
 		this.writer.writeln(" File name = "+sFileName);
 
-		ProcessDataFromFile(context,sFileName);
-		this.writer.writeln("emxConfigMigration_Applicability_Branching_mxJPO.mxMain end");
-		this.writer.flush();
-		this.writer.close();
+		try {
+			ProcessDataFromFile(context,sFileName);
+			this.writer.writeln("emxConfigMigration_Applicability_Branching_mxJPO.mxMain end");
+		} finally {
+			this.writer.flush();
+			this.writer.close();
+		}
 		return 0;
 	}
 
@@ -83,7 +86,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
 	 * Each line of the file is one object id. Lines are grouped into batches of 100, plus one
 	 * final partial batch, so at most 100 objects are selected at once.
 	 */
-	private void ProcessDataFromFile(Context context,String sFileName) throws FileNotFoundException, IOException
+	private void ProcessDataFromFile(Context context,String sFileName) throws FileNotFoundException, IOException, MatrixException
 	{
     	String sline;
 
@@ -113,10 +116,9 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
         busSelects.add("paths[SemanticRelation].path.attribute[AppIndex]");
         busSelects.add("to[VPLMrel/PLMConnection/V_Owner].from.id");
 
-    	try
+    	File objFile = new File(sFileName);
+    	try (BufferedReader filIn = new BufferedReader(new FileReader(objFile)))
     	{
-     		File objFile = new File(sFileName);
-     		BufferedReader filIn = new BufferedReader(new FileReader(objFile));
      		int iNbObjCur = 0;
      		int iNbObjTot = 0;
      		int iNbBat = 0;
@@ -135,7 +137,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
              		objL = new StringList();
              		iNbBat++;
              		iNbObjTot += nbUpd;
-                     writer.writeln("migration of "+ iNbBat +"100 object completed , starting for next 100" );
+                     writer.writeln("migration of "+ iNbBat*100 +" object completed , starting for next 100" );
              		iNbObjCur = 0;
              	}
          	}
@@ -160,10 +162,10 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
 
     /**
      * Returns successes plus Workspace objects, so those count as migrated in the total. Skipped
-     * objects are not returned. An exception outside the per-object try is only logged, and the
-     * counts reached so far are returned.
+     * objects are not returned. An exception outside the per-object try is logged with its detail,
+     * the open transaction is rolled back, and the counts reached so far are returned.
      */
-    private int processBatchData(Context context, StringList objL, StringList busSelects) throws IOException 
+    private int processBatchData(Context context, StringList objL, StringList busSelects) throws IOException, MatrixException 
     {
         // Manage the data and/or logs
     	FileWriter fOut=null;
@@ -202,10 +204,11 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
                 // ignore Workspace Not Editable for branching migration
         		writer.writeln ( "\n" +  " Processing Applicability " + ++currentIndex + " th object of nth batch" +" (ID: " +sAppId+")");
                 // The discipline check happens before any conversion, so these objects are never
-                // modified. The transaction opened for them stays open for the next object.
+                // modified. The transaction opened for them is committed unchanged.
                 if("CfgApplicability_Workspace".equals(discipline))
                 {
                     writer.writeln("Workspace NE, not required to do Branching migration ");
+                    commitContext(context);
                     diffObj++;
                     continue;
                 }
@@ -227,9 +230,8 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
                     if (newSRObjectListAfterBranching == null)
                     {
                     	writer.write("No need to migrate Applicability , skipped");
+                        commitContext(context);
                     	skippedLSandUPRS++;
-                        // The continue skips the commit, so the transaction stays open into the
-                        // next object or the end of the batch.
                         continue;
                     }
                     
@@ -270,10 +272,8 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
                     	}
                     }
 
-                    // Counted before the commit, so if the commit throws, the object is counted as
-                    // both succeeded and failed.
-                    ++successObjects;
                     commitContext(context);
+                    ++successObjects;
         		}
         		catch(Exception e)
         		{
@@ -293,14 +293,10 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
         		}
         		//log the warning messages, if any
         	    if (MigCommon.WarningMessage!=null){
-       				MigCommon.logErrorObjects(fOut,  sAppId, "VPLMtyp/PLMCfgEffectivity", MigCommon.WarningMessage);
+       				fOut=MigCommon.logErrorObjects(fOut,  sAppId, "VPLMtyp/PLMCfgEffectivity", MigCommon.WarningMessage);
         	    }
         	}
 
-            if(fOut!=null){
-            	fOut.flush();
-            	fOut.close();
-            }
             writer.writeln("\n\nSuccessfully migrated: " + successObjects+ "    Failed: "+ unsucessObjects+"Skipped : "+ skippedLSandUPRS);
             writer.writeln("\nNumber of WSNE : "+diffObj);
             if (unsucessObjects!=0){
@@ -310,11 +306,21 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
         catch (MatrixException e)
         {
             writer.writeln ( " MatrixException found ");
+            writer.write(e);
+            abortContext(context);
         }
         catch (Exception e)
         {
         	writer.writeln ( " Exception found ");
-
+        	writer.write(e);
+        	abortContext(context);
+        }
+        finally
+        {
+            if(fOut!=null){
+            	fOut.flush();
+            	fOut.close();
+            }
         }
         return successObjects+diffObj;
     }

@@ -75,14 +75,17 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 		this.writer.writeln("Trace CGE: "+MigCommon.TraceOn);
 		this.writer.writeln(" File name = "+sFileName);
 		
-		ProcessDataFromFile(context,sFileName);
-		this.writer.writeln("emxConfigMigration_Effectivity_Branching_mxJPO.mxMain end");
-		this.writer.flush();
-		this.writer.close();
+		try {
+			ProcessDataFromFile(context,sFileName);
+			this.writer.writeln("emxConfigMigration_Effectivity_Branching_mxJPO.mxMain end");
+		} finally {
+			this.writer.flush();
+			this.writer.close();
+		}
 		return 0;
 	}
 
-	private void ProcessDataFromFile(Context context,String sFileName) throws FileNotFoundException, IOException
+	private void ProcessDataFromFile(Context context,String sFileName) throws FileNotFoundException, IOException, MatrixException
 	{
 		String sline;
 		StringList busSelects;
@@ -107,10 +110,9 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 		busSelects.add("paths[SemanticRelation].path.attribute[AppIndex]");
 		busSelects.add("attribute[VPLMatt/PLMEntity/workspaceid]");
 		busSelects.add("to[VPLMrel/PLMConnection/V_Owner].from.id");
-		try
+		File objFile = new File(sFileName);
+		try (BufferedReader filIn = new BufferedReader(new FileReader(objFile)))
 		{
-			File objFile = new File(sFileName);
-			BufferedReader filIn = new BufferedReader(new FileReader(objFile));
 			int iNbObjCur = 0;
 			int iNbObjTot = 0;
 			int iNbBat = 0;
@@ -128,7 +130,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 					objL = new StringList();
 					iNbBat++;
 					iNbObjTot += nbUpd;
-					writer.writeln("migration of "+ iNbBat +"100 object completed , starting for next 100" );
+					writer.writeln("migration of "+ iNbBat*100 +" object completed , starting for next 100" );
 					iNbObjCur = 0;
 				}
 			}
@@ -152,9 +154,10 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 
 	/**
 	 * Returns only the success count. Per-object errors are caught and logged, but an error
-	 * outside that per-object try ends the batch early.
+	 * outside that per-object try ends the batch early: it is logged with its detail and the
+	 * open transaction is rolled back.
 	 */
-	private int processBatchData(Context context, StringList objL, StringList busSelects) throws IOException 
+	private int processBatchData(Context context, StringList objL, StringList busSelects) throws IOException, MatrixException 
 	{
 		// Manage the data and/or logs
 		FileWriter fOut=null;
@@ -183,8 +186,8 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 				MigCommon.WarningMessage=null;
 				bws = objWSItr.obj();
 
-    			// A null entry aborts the whole remaining batch through the outer catch, leaving
-    			// the current transaction open.
+    			// A null entry aborts the whole remaining batch through the outer catch, which
+    			// rolls back the current transaction.
     			if (bws==null){
     				throw(new Exception("Null object while processing batch."));   				
     			}
@@ -209,9 +212,8 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 						if (newSRObjectListAfterBranching == null)
 						{
 							writer.write("No need to migrate Effectivity ");
+							commitContext(context);
 							skippedLSandUPRS++;
-							// The transaction is left uncommitted here and carries into the next
-							// object.
 							continue;
 						}
 				    	
@@ -245,8 +247,8 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 	                    	}
 						}
 
-						++successObjects;
 						commitContext(context);
+						++successObjects;
 					}
 					
 				catch(Exception e)
@@ -264,10 +266,6 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 				}
 			}
 
-            if(fOut!=null){
-            	fOut.flush();
-            	fOut.close();
-            }
 			writer.writeln("\n\nSuccessfully migrated fot this batch: " + successObjects+ "    Failed: "+ unsucessObjects+"Skipped : "+skippedLSandUPRS); 
 			if (unsucessObjects!=0){
 				writer.writeln ( "\n Please check UnMigratedObjects.log");
@@ -276,11 +274,21 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 		catch (MatrixException e)
 		{
 			writer.writeln ( " MatrixException found ");
+			writer.write(e);
+			abortContext(context);
 		}
 		catch (Exception e)
 		{
 			writer.writeln ( " Exception found ");
-
+			writer.write(e);
+			abortContext(context);
+		}
+		finally
+		{
+            if(fOut!=null){
+            	fOut.flush();
+            	fOut.close();
+            }
 		}
 		return successObjects;
 	}

@@ -70,7 +70,7 @@ public class emxConfigMigration_Effectivity_mxJPO {
 	}
 
 
-	private void ProcessDataFromFile(Context context, String fileName)	throws FileNotFoundException, IOException 	{
+	private void ProcessDataFromFile(Context context, String fileName)	throws FileNotFoundException, IOException, MatrixException 	{
 		String tempString = "";
 		StringList  objBatchList=new StringList();
 		StringList objectSelects = new StringList();
@@ -84,10 +84,9 @@ public class emxConfigMigration_Effectivity_mxJPO {
 		objectSelects.add("paths[SemanticRelation].path.element.physicalid");
 		objectSelects.add("paths[SemanticRelation].path.attribute[AppIndex]");
 
-		try
+		File file = new File(fileName);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
-			File file = new File(fileName);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
 			String line = "";
 			int counter_bath = 0;
 			int counter_fail = 0;
@@ -108,8 +107,7 @@ public class emxConfigMigration_Effectivity_mxJPO {
 					// Despite its name, counter_fail counts completed full batches, and the
 					// failure total below depends on that.
 					counter_fail++;
-					// This prints the batch count joined to "100", so a count of 2 reads "2100".
-					writer.writeln("migration of "+counter_fail+"100 object completed , starting for next 100");
+					writer.writeln("migration of "+counter_fail*100+" object completed , starting for next 100");
 					counter_bath = 0;
 				}
 			}
@@ -133,9 +131,10 @@ public class emxConfigMigration_Effectivity_mxJPO {
 
 		/**
 		 * Returns the number of objects migrated in this batch. An exception that escapes the
-		 * per-object handler is only logged, and the batch returns the count reached so far.
+		 * per-object handler is logged with its detail, the transaction left open is rolled back,
+		 * and the batch returns the count reached so far.
 		 */
-		private int processBatchData(Context context,StringList objBatchList, StringList objectSelects) throws IOException {
+		private int processBatchData(Context context,StringList objBatchList, StringList objectSelects) throws IOException, MatrixException {
 			FileWriter fileWriter = null;
 			int counter = 0;
 			int successCounter = 0;
@@ -160,7 +159,7 @@ public class emxConfigMigration_Effectivity_mxJPO {
 					if(boEff == null)
 					{
 						// This throw is outside the per-object catch. It ends the whole batch, and
-						// no commit or abort runs for the open transaction.
+						// the outer catch rolls back the open transaction.
 						throw(new Exception("Null object while processing batch."));
 					}
 
@@ -250,8 +249,8 @@ public class emxConfigMigration_Effectivity_mxJPO {
 						}
 						try {
 							// The existing relations are deleted and then recreated from the list
-							// built before the type change. Only when both succeed does the object
-							// count as a success.
+							// built before the type change. Only when both succeed and the commit
+							// ends does the object count as a success.
 							SemanticRelationMigration.DeleteSRs(context, NewEffBO);
 							} catch (Exception e) {
 							if(MigCommon.TraceOn)writer.write(e);
@@ -259,7 +258,6 @@ public class emxConfigMigration_Effectivity_mxJPO {
 							}
 						try {
 							SemanticRelationMigration.CreateSRs(context, NewEffBO, objectListForNewSR);
-							successCounter++;
 							} catch (Exception e) {
 							if(MigCommon.TraceOn)writer.write(e);
 							throw(new Exception("Failed to update SRs of object."));
@@ -270,7 +268,7 @@ public class emxConfigMigration_Effectivity_mxJPO {
 						if(MigCommon.TraceOn)writer.write(e);
 						if(MigCommon.ErrorMessage==null) MigCommon.ErrorMessage = e.toString();
 							// logErrorObjects receives and returns the writer, so one log file
-							// stays open across the batch and is closed after the loop.
+							// stays open across the batch and is closed when the batch ends.
 							fileWriter = MigCommon.logErrorObjects(fileWriter,objId,"VPLMtyp/PLMCfgEffectivity",MigCommon.ErrorMessage);
 						failCounter++;
 						boolean status = true;
@@ -280,21 +278,28 @@ public class emxConfigMigration_Effectivity_mxJPO {
 						continue;
 					}
 					commitContext(context);
+					successCounter++;
 				}
 
 
-				if(null != fileWriter)	{
-					fileWriter.flush();
-					fileWriter.close();
-				}
 				writer.writeln("\n\nSuccessfully migrated fot this batch: " + successCounter+"    Failed: "+failCounter);
 				if(failCounter!=0) writer.writeln("\n Please check UnMigratedObjects.log");
 			}
 			catch (MatrixException e) {
 				writer.writeln(" MatrixException found ");
+				writer.write(e);
+				abortContext(context);
 			}
 			catch (Exception e) {
 				writer.writeln(" Exception found ");
+				writer.write(e);
+				abortContext(context);
+			}
+			finally {
+				if(null != fileWriter)	{
+					fileWriter.flush();
+					fileWriter.close();
+				}
 			}
 			return 	successCounter;
 
@@ -366,8 +371,10 @@ public class emxConfigMigration_Effectivity_mxJPO {
 					sr.setAttributeValues(context, xxAttrList);
 				}
 				relIt.close();
+				relationshipQuery.close(context);
 			}else {
 				if(null != relIt) relIt.close();				
+				relationshipQuery.close(context);
 				if(MigCommon.TraceOn)writer.writeln("No Pointing SRs for this Effectivity");
 				return;
 			}

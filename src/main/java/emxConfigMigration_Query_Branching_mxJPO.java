@@ -63,11 +63,14 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 		
 		String fileName  = args[0];
 		writer.writeln(" Input File name = " + fileName);
-		ProcessDataFromFile(context,fileName);
-		writer.writeln("emxConfigMigration_Query_Branching_mxJPO.mxMain end");
-		// The writer is closed so the directory log file is complete once the method returns.
-		writer.flush();
-		writer.close();
+		try {
+			ProcessDataFromFile(context,fileName);
+			writer.writeln("emxConfigMigration_Query_Branching_mxJPO.mxMain end");
+		} finally {
+			// The writer is closed so the directory log file is complete once the method returns.
+			writer.flush();
+			writer.close();
+		}
 		return 0;
 	}
 
@@ -94,10 +97,9 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 		objectSelects.add("paths[SemanticRelation].path.attribute[AppIndex]");
 		objectSelects.add("to[VPLMrel/PLMConnection/V_Owner].from.id");
 
-		try
+		File file = new File(fileName);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{	
-			File file = new File(fileName);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
 			String line = "";
 			int counter_bath = 0;
 			int counter_fail = 0;
@@ -111,8 +113,7 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 					counter_success =  counter_success+processBatchData(context,objBatchList,objectSelects);
 					objBatchList = new StringList();
 					counter_fail++;
-					// This prints the batch count joined to "100", so a count of 3 reads "3100".
-					writer.writeln("migration of "+counter_fail+"100 object completed , starting for next 100"); 
+					writer.writeln("migration of "+counter_fail*100+" object completed , starting for next 100"); 
 					counter_bath = 0;
 				}	
 			}
@@ -121,8 +122,8 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 				counter_success = counter_success+processBatchData(context,objBatchList,objectSelects);
 				writer.writeln("migration of last " +counter_bath +" object completed "); 
 			}			
-			// Skipped queries are neither counted as successes nor tracked separately, so this
-			// total reports them as failed.
+			// Skipped queries come back with the successes, so this total does not report them as
+			// failed.
 			writer.writeln("\n\nSuccessfully migrated(total): " + counter_success+"    Failed: "+(counter_fail*100+counter_bath-counter_success));
 		}
 		catch (FileNotFoundException e)
@@ -176,9 +177,8 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 							}
 							if(objectListForNewSR == null) {
 								writer.write("No need to migrate Applicability , skipped") ;
+								commitContext(context);
 								skipped++;
-								// The continue skips the commit, so the transaction stays open for
-								// the next object because startContext reuses an active one.
 								continue;
 						    }
 							AttributeList xxAttrList = new  AttributeList();	
@@ -208,8 +208,8 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 										throw(new Exception("Failed to update SRs of object."));
 									}
 							}
-			successCounter++;
 			commitContext(context);	
+			successCounter++;
 
 			} catch(Exception e)
 			{					
@@ -222,24 +222,28 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 				abortContext(context);					
 			}										
 			}
-				if(fileWriter != null)	{
-					fileWriter.flush();
-					fileWriter.close();
-				}
 				writer.writeln("\n\nSuccessfully migrated fot this batch: " + successCounter+"    Failed: "+failCounter);
 				if(failCounter!=0)
 					writer.writeln("\n Please check UnMigratedObjects.log");				
 			}
 			catch (MatrixException e) {
 				writer.writeln(" MatrixException found ");
+				writer.write(e);
+				abortContext(context);
 			}
 			catch (Exception e) {
 				writer.writeln(" Exception found ");
+				writer.write(e);
+				abortContext(context);
 			}
 			finally {
+				if(fileWriter != null)	{
+					fileWriter.flush();
+					fileWriter.close();
+				}
 				// Returning from finally discards any exception not already caught, so the caller
-				// always gets the partial count.
-				return 	successCounter;
+				// always gets the partial count, skipped queries included.
+				return 	successCounter+skipped;
 			}
 	}
 

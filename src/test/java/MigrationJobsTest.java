@@ -122,5 +122,9 @@ class MigrationJobsTest {
 		assertEquals(List.of(""), select("E3", "attribute[VPLMatt/PLMEntity/V_discipline]"));
 		assertEquals(List.of(), select("E3", SR_ELEMENTS));
 		assertTrue(Files.readString(dir.resolve("UnMigratedObjects.log")).contains("E3 VPLMtyp/PLMCfgEffectivity No object has physicalid pW-A"));
+
+		Files.writeString(dir.resolve("unknown.txt"), "E9\n");
+		String output = run("emxConfigMigration_Effectivity_mxJPO", "unknown.txt");
+		assertTrue(output.contains("Null object while processing batch."), output);
 	}
 }

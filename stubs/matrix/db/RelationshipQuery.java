@@ -14,6 +14,9 @@ public class RelationshipQuery {
 	public void open(Context context) {
 	}
 
+	public void close(Context context) {
+	}
+
 	public void setRelationshipType(String type) {
 		this.type = type;
 	}
