@@ -174,7 +174,6 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
     	 // in one file.
     	 fOut = new FileWriter (outfiledir+ "//" + "UnMigratedObjects.log",true); // append mode
     	}
-    	boolean bError=false;
     	int successObjects = 0;
         int unsucessObjects = 0;
         int diffObj =0;
@@ -277,7 +276,6 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
         		}
         		catch(Exception e)
         		{
-        			bError=true;
         			unsucessObjects++;
         			writer.writeln("Error while migrating object : " +sAppId);
         			writer.write(e);

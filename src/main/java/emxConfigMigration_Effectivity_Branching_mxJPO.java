@@ -164,7 +164,6 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 		if (outfiledir!=null){
 			fOut = new FileWriter (outfiledir+ "//" + "UnMigratedObjects.log",true ); // append mode
 		}
-		int unused = 0;
 		int successObjects = 0;
 		int unsucessObjects = 0;
 		int skippedLSandUPRS = 0;

@@ -71,7 +71,6 @@ public class emxConfigMigration_Effectivity_mxJPO {
 
 
 	private void ProcessDataFromFile(Context context, String fileName)	throws FileNotFoundException, IOException, MatrixException 	{
-		String tempString = "";
 		StringList  objBatchList=new StringList();
 		StringList objectSelects = new StringList();
 		objectSelects.add("id");
@@ -271,7 +270,6 @@ public class emxConfigMigration_Effectivity_mxJPO {
 							// stays open across the batch and is closed when the batch ends.
 							fileWriter = MigCommon.logErrorObjects(fileWriter,objId,"VPLMtyp/PLMCfgEffectivity",MigCommon.ErrorMessage);
 						failCounter++;
-						boolean status = true;
 						// Rolling back undoes the discipline, type, attribute and relation changes
 						// already made for this object.
 						abortContext(context);
@@ -344,7 +342,6 @@ public class emxConfigMigration_Effectivity_mxJPO {
 		 */
 		private void updateTgtTypeForPointingSR(Context context, String SrcPluid) throws  IOException, Exception {	
 			
-			BusinessObject PointingSR  = null;
 			//check for Pointing SR
 			RelationshipQuery relationshipQuery = new RelationshipQuery();
 			relationshipQuery.open(context);

@@ -76,7 +76,6 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 
 
 	private void ProcessDataFromFile(Context context, String fileName)	throws FileNotFoundException, IOException 	{
-		String tempString = "";
 		StringList  objBatchList=new StringList();
 		StringList objectSelects = new StringList();
 		objectSelects.add("id");
@@ -218,7 +217,6 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 				if(MigCommon.ErrorMessage==null) MigCommon.ErrorMessage = e.toString();
 				fileWriter = MigCommon.logErrorObjects(fileWriter,objId, "VPLMtyp/PLMCfgEffectivity", MigCommon.ErrorMessage);
 				failCounter++;
-				boolean status = true;
 				abortContext(context);					
 			}										
 			}
