@@ -237,9 +237,9 @@ public class emxConfigMigration_Effectivity_mxJPO {
 						if (MigCommon.BinaryExpression != null ) {
 							AttributeType attributeType_Expression = new AttributeType("VPLMatt/VPMCfgCoreExpression/V_Expression");
 							Attribute attribLi = new Attribute(attributeType_Expression, MigCommon.BinaryExpression);
-							AttributeList xxAttributeList = new AttributeList(1);
-							xxAttributeList.addElement(attribLi);
-							NewEffBO.setAttributes(context, xxAttributeList);
+							AttributeList attributeList = new AttributeList(1);
+							attributeList.addElement(attribLi);
+							NewEffBO.setAttributes(context, attributeList);
 						}
 
 						if(MigCommon.TraceOn)
@@ -326,11 +326,11 @@ public class emxConfigMigration_Effectivity_mxJPO {
 				hasConfigContextVal.setValue("FALSE");
 				effKindAttrVal.setValue("0");
 
-				AttributeList xxAttributeList = new AttributeList();
-				xxAttributeList.addElement(hasConfigContextVal);
-				xxAttributeList.addElement(effKindAttrVal);
+				AttributeList attributeList = new AttributeList();
+				attributeList.addElement(hasConfigContextVal);
+				attributeList.addElement(effKindAttrVal);
 
-				parentObj.setAttributes(context, xxAttributeList);
+				parentObj.setAttributes(context, attributeList);
 
 			}
 			// qItr is used here without a null check, unlike the test above.
@@ -358,14 +358,14 @@ public class emxConfigMigration_Effectivity_mxJPO {
 			if( null != relIt && relIt.hasNext()) {
 				// A single attribute list is built once and applied to each matching relation.
 				Attribute targetTypeAttr = new Attribute(new AttributeType(SR_TargetTypes_ATTR), SRTARGET_NEWTYPE_FOR_EFF_STRING);
-				AttributeList xxAttrList = new AttributeList();
-				xxAttrList.addElement(targetTypeAttr);	
+				AttributeList attrList = new AttributeList();
+				attrList.addElement(targetTypeAttr);	
 				
 				while(relIt.hasNext()) {						
 					RelationshipWithSelect sr = relIt.next();					
 					String pluid = sr.getSelectData("id");	
 					if(MigCommon.TraceOn)writer.writeln(" ID of the pointing SR = "+pluid);					
-					sr.setAttributeValues(context, xxAttrList);
+					sr.setAttributeValues(context, attrList);
 				}
 				relIt.close();
 				relationshipQuery.close(context);

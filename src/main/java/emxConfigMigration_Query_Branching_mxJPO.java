@@ -180,21 +180,21 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 								skipped++;
 								continue;
 						    }
-							AttributeList xxAttrList = new  AttributeList();	
+							AttributeList attrList = new  AttributeList();	
 									
 							//Update expression attributes on the query
 							if (MigCommon.BinaryExpression != null && MigCommon.BinaryExpression.length()!=0) {									
 								AttributeType attributeType_Expression = new AttributeType("VPLMatt/VPMCfgCoreExpression/V_Expression");
 								Attribute attribLi = new Attribute(attributeType_Expression, MigCommon.BinaryExpression);
-								xxAttrList.addElement(attribLi);									
+								attrList.addElement(attribLi);									
 							}
 							if (MigCommon.CompiledBinaryExpression != null && MigCommon.CompiledBinaryExpression.length()!=0) {									
 								AttributeType attributeType_Expression = new AttributeType("VPLMatt/VPMCfgConfiguration/V_CompiledExpression");
 								Attribute attribLi = new Attribute(attributeType_Expression,MigCommon.CompiledBinaryExpression);
-								xxAttrList.addElement(attribLi);
+								attrList.addElement(attribLi);
 							}		
-							if(xxAttrList.size() !=0)
-							  boEff.setAttributes(context, xxAttrList);
+							if(attrList.size() !=0)
+							  boEff.setAttributes(context, attrList);
 							
 							//For Changing Query pointer to corresponding object
 							if(objectListForNewSR.size() != 0) {
