@@ -87,38 +87,36 @@ public class emxConfigMigration_Effectivity_mxJPO {
 		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
 			String line = "";
-			int counter_bath = 0;
-			int counter_fail = 0;
+			int counter_batch = 0;
+			int counter_fullBatches = 0;
 			int counter_success = 0;
 
 			// Each line is passed unchanged as an object ID, so blank or padded lines become
 			// lookups that fail.
 			while ((line = reader.readLine()) != null) {
-				counter_bath++;
+				counter_batch++;
 				objBatchList.add(line);
 				// Full batches are flushed at exactly 100 IDs. A file of 250 lines gives two full
 				// batches, and the remaining 50 are handled after the loop.
-				if(counter_bath==100)
+				if(counter_batch==100)
 				{
-					writer.writeln("migration of n = "+(counter_fail+1) +"th batch starting ");
+					writer.writeln("migration of n = "+(counter_fullBatches+1) +"th batch starting ");
 					counter_success =  counter_success+processBatchData(context,objBatchList,objectSelects);
 					objBatchList = new StringList();
-					// Despite its name, counter_fail counts completed full batches, and the
-					// failure total below depends on that.
-					counter_fail++;
-					writer.writeln("migration of "+counter_fail*100+" object completed , starting for next 100");
-					counter_bath = 0;
+					counter_fullBatches++;
+					writer.writeln("migration of "+counter_fullBatches*100+" object completed , starting for next 100");
+					counter_batch = 0;
 				}
 			}
-			if(counter_bath!=0)
+			if(counter_batch!=0)
 			{
 				counter_success = counter_success+processBatchData(context,objBatchList,objectSelects);
-				writer.writeln("migration of last " +counter_bath +" object completed ");
+				writer.writeln("migration of last " +counter_batch +" object completed ");
 			}
 			// Failed = IDs read minus successes. With 2 full batches, 50 left over and 230
 			// successes, that is 2*100+50-230 = 20. IDs that an aborted batch never reached are
 			// included.
-			writer.writeln("\n\nSuccessfully migrated(total): " + counter_success+"    Failed: "+(counter_fail*100+counter_bath-counter_success));
+			writer.writeln("\n\nSuccessfully migrated(total): " + counter_success+"    Failed: "+(counter_fullBatches*100+counter_batch-counter_success));
 		}
 		catch (FileNotFoundException e)
 		{

@@ -100,30 +100,30 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{	
 			String line = "";
-			int counter_bath = 0;
-			int counter_fail = 0;
+			int counter_batch = 0;
+			int counter_fullBatches = 0;
 			int counter_success = 0;
 			while ((line = reader.readLine()) != null) {
-				counter_bath++; 			
+				counter_batch++; 			
 				objBatchList.add(line);			
-				if(counter_bath==100) 
+				if(counter_batch==100) 
 				{
-					writer.writeln("migration of n = "+(counter_fail+1) +"th batch starting "); 
+					writer.writeln("migration of n = "+(counter_fullBatches+1) +"th batch starting "); 
 					counter_success =  counter_success+processBatchData(context,objBatchList,objectSelects);
 					objBatchList = new StringList();
-					counter_fail++;
-					writer.writeln("migration of "+counter_fail*100+" object completed , starting for next 100"); 
-					counter_bath = 0;
+					counter_fullBatches++;
+					writer.writeln("migration of "+counter_fullBatches*100+" object completed , starting for next 100"); 
+					counter_batch = 0;
 				}	
 			}
-			if(counter_bath!=0) 
+			if(counter_batch!=0) 
 			{
 				counter_success = counter_success+processBatchData(context,objBatchList,objectSelects);
-				writer.writeln("migration of last " +counter_bath +" object completed "); 
+				writer.writeln("migration of last " +counter_batch +" object completed "); 
 			}			
 			// Skipped queries come back with the successes, so this total does not report them as
 			// failed.
-			writer.writeln("\n\nSuccessfully migrated(total): " + counter_success+"    Failed: "+(counter_fail*100+counter_bath-counter_success));
+			writer.writeln("\n\nSuccessfully migrated(total): " + counter_success+"    Failed: "+(counter_fullBatches*100+counter_batch-counter_success));
 		}
 		catch (FileNotFoundException e)
 		{
