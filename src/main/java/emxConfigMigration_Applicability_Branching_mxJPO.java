@@ -56,9 +56,9 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
 			// args[0] is the joblist processed
 			// args[1] is the output path directory for log
 			outfiledir=args[1];
-			CGEMatrixWriter writer=new CGEMatrixWriter(context, outfiledir+"//ApplicabilityMigration.log");
+			CGEMatrixWriter cgeMxWriter=new CGEMatrixWriter(context, outfiledir+"//ApplicabilityMigration.log");
 
-			this.writer=new DataMigrationWriter(writer);
+			this.writer=new DataMigrationWriter(cgeMxWriter);
 			this.writer.writeln(" Output Path directory = "+ outfiledir);
 		}
 		else{

@@ -62,9 +62,9 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 			// the name would be changed instead of the extension.
 			String logfilename=sFileName.replaceFirst("EffIdsAt", "EffLog");
 			logfilename=logfilename.replaceFirst("txt", "log");
-			CGEMatrixWriter writer=new CGEMatrixWriter(context,outfiledir+ "//" + logfilename );
+			CGEMatrixWriter cgeMxWriter=new CGEMatrixWriter(context,outfiledir+ "//" + logfilename );
 			
-			this.writer=new DataMigrationWriter(writer);
+			this.writer=new DataMigrationWriter(cgeMxWriter);
 			this.writer.writeln(" Output Path directory = "+ outfiledir);
 		}
 		else{
