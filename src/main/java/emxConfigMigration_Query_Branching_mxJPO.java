@@ -157,19 +157,19 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 				// query.
 				MigCommon.BinaryExpression = null; 
 				
-				BusinessObjectWithSelect boEff = it.obj();				
-				if(boEff == null)
+				BusinessObjectWithSelect boQuery = it.obj();				
+				if(boQuery == null)
 				{
 					throw(new Exception("Null object while processing batch."));
 				}
-				String objId = boEff.getSelectData("id");
+				String objId = boQuery.getSelectData("id");
 				writer.writeln("\n Processing Query "+ ++counter+" th object of nth batch"+" (ID: "+objId+")");
 
 					try {
 						
 						List objectListForNewSR = null;
 						try {
-							objectListForNewSR = MigCommon.getNewSRObjectListAfterBranching(context, boEff, writer);
+							objectListForNewSR = MigCommon.getNewSRObjectListAfterBranching(context, boQuery, writer);
 							} catch (Exception e) {								
 								writer.write(e);									
 								throw(new Exception("Failed to convert Query "));
@@ -194,14 +194,14 @@ public class emxConfigMigration_Query_Branching_mxJPO {
 								attrList.addElement(attribLi);
 							}		
 							if(attrList.size() !=0)
-							  boEff.setAttributes(context, attrList);
+							  boQuery.setAttributes(context, attrList);
 							
 							//For Changing Query pointer to corresponding object
 							if(objectListForNewSR.size() != 0) {
 								writer.write("Updating SRs ");
 								try {	
-									SemanticRelationMigration.DeleteSRs(context, boEff);
-									SemanticRelationMigration.CreateSRs(context, boEff, objectListForNewSR);										
+									SemanticRelationMigration.DeleteSRs(context, boQuery);
+									SemanticRelationMigration.CreateSRs(context, boQuery, objectListForNewSR);										
 									} catch (Exception e) {																		
 										writer.write(e);
 										throw(new Exception("Failed to update SRs of object."));
