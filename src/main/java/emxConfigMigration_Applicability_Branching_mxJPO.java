@@ -180,7 +180,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO
         int skippedLSandUPRS = 0;
         try 
         {
-        	String objects[] = (String[]) objL.toArray(new String[objL.size()]);
+        	String objects[] = objL.toArray(new String[objL.size()]);
 
         	// The bulk select runs inside a transaction. If one was already active, it is reused.
         	startContext(context);

@@ -170,7 +170,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO
 		
 		try 
 		{
-			String objects[] = (String[]) objL.toArray(new String[objL.size()]);
+			String objects[] = objL.toArray(new String[objL.size()]);
 
 			startContext(context);
 			BusinessObjectWithSelectList objWithSelectList = BusinessObject.getSelectBusinessObjectData(context, objects, busSelects);
